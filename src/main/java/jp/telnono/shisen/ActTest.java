@@ -1,0 +1,8 @@
+package jp.telnono.shisen;
+
+/**
+ * Adds nothing to MainActivity, so it launches with identical behavior.
+ */
+public class ActTest extends MainActivity
+{
+}
