@@ -137,7 +137,7 @@ public class MainActivity extends MultiSceneActivity implements RewardListener {
 			if (Util.isDebug()) {
 				URL = URL_TEST;  // テスト環境URL
 			} else {
-				URL = URL_HONBAN;  // 本番環境URL
+				URL = System.getProperty("shisen.server", URL_HONBAN);  // 本番環境URL (the system property points it at a local server)
 			}
 			// Each endpoint name is prefixed with the base only once, guarded by URL being null; a
 			// second pass would prepend the base again, since these fields are static and outlive

@@ -127,7 +127,7 @@ public class Map {
 			// active before answers is replayed.
 			initDo();
 			initPies();
-			if (!checkAns()) {
+			if (answers == null || !checkAns()) {
 				cnt--;
 				continue;
 			}

@@ -22,7 +22,7 @@ public class RecActivity extends MultiSceneActivity {
 
 	@Override
 	protected int getLayoutID() {
-		return 0;
+		return R.layout.activity_main;
 	}
 
 	@Override

@@ -1340,7 +1340,7 @@ public abstract class SceneCommon extends KeyListenScene {
 				&& (retsAdd.length >= 9 + Integer.parseInt(retsAdd[8]) * 2 + 10
 						+ (ix + 1) * 3
 				&& retsAdd[9 + Integer.parseInt(retsAdd[8]) * 2 + 10
-				           + ix * 2].length() > 0);
+				           + ix * 3].length() > 0);
 	}
 	
 	protected int getRetsCompRank(int ix) {
