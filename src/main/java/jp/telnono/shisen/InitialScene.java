@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import java.util.Date;
-import java.util.Map;
 
 import org.andengine.entity.modifier.DelayModifier;
 import org.andengine.entity.modifier.FadeInModifier;
@@ -276,7 +275,7 @@ ButtonSprite.OnClickListener
 			spg.setOpenContinue(false, false);
 			spg.setOpenContinue(true, true);
 			// 復元
-			Map<String,String> map1 = spg.loadGame(false);
+			Map map1 = spg.loadGame(false);
 			spg.saveGame(map1, true);
 			spg2.restart(getBaseActivity(), mo, cs);
 			spg2.loadGame(map1, false);

@@ -1,0 +1,13 @@
+// Stand-in for AndEngine's Shape: an Entity with a size; the blend function is accepted only (nothing is drawn).
+package org.andengine.entity.shape;
+
+import org.andengine.entity.Entity;
+
+public abstract class Shape extends Entity {
+	public Shape(final float pX, final float pY, final float pWidth, final float pHeight) {
+		super(pX, pY, pWidth, pHeight);
+	}
+
+	public void setBlendFunction(final int pBlendFunctionSource, final int pBlendFunctionDestination) {
+	}
+}

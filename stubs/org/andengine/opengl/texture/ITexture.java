@@ -1,0 +1,8 @@
+// Stand-in for AndEngine's ITexture.
+package org.andengine.opengl.texture;
+
+public interface ITexture {
+	int getWidth();
+
+	int getHeight();
+}
