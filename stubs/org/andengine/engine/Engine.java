@@ -76,10 +76,6 @@ public class Engine {
 		this.mHandler.removeCallbacks(this.mFrame);
 	}
 
-	public boolean isRunning() {
-		return this.mRunning;
-	}
-
 	/** Frame n is due at start + n * 1000 / 60 ms, so exactly 60 frames run per second of Looper time. */
 	private void scheduleNextFrame(final long pNow) {
 		this.mHandler.removeCallbacks(this.mFrame);

@@ -22,10 +22,6 @@ public class ButtonSprite extends Sprite {
 		this.mOnClickListener = pOnClickListener;
 	}
 
-	public boolean isPressed() {
-		return this.mPressed;
-	}
-
 	private void setPressed(final boolean pPressed) {
 		this.mPressed = pPressed;
 		this.mTextureRegion = pPressed ? this.mPressedTextureRegion : this.mNormalTextureRegion;

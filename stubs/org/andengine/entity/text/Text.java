@@ -7,13 +7,11 @@ import org.andengine.opengl.font.IFont;
 import org.andengine.opengl.vbo.VertexBufferObjectManager;
 
 public class Text extends Shape {
-	private final IFont mFont;
 	private final CharSequence mText;
 	private final float mLineWidthMaximum;
 
 	public Text(final float pX, final float pY, final IFont pFont, final CharSequence pText, final VertexBufferObjectManager pVertexBufferObjectManager) {
 		super(pX, pY, 0, 0);
-		this.mFont = pFont;
 		this.mText = pText;
 		final String[] lines = pText.toString().split("\n", -1);
 		float lineWidthMaximum = 0;
@@ -26,10 +24,6 @@ public class Text extends Shape {
 
 	public CharSequence getText() {
 		return this.mText;
-	}
-
-	public IFont getFont() {
-		return this.mFont;
 	}
 
 	public float getLineWidthMaximum() {
