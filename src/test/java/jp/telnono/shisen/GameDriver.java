@@ -82,7 +82,6 @@ public class GameDriver {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out; screen:\n" + dump());
 			}
-			SystemClock.sleep(0);
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
