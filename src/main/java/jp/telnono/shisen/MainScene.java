@@ -2230,10 +2230,10 @@ public class MainScene extends SceneCommon implements
 		btn_undo.setTag(TAG_UNDO);
 
 		Util.log("MainScene#viewUndo canUndo=" + map.canUndo());
-		// The button is dimmed and gets no listener when nothing can be undone or no undos are
-		// left.
-		if (!map.canUndo() ||
-				SPGame2.getInstance(getBaseActivity()).getZanUndo(isPractice()) <= 0) {
+		// The button is dimmed and gets no listener when nothing can be undone or, outside the
+		// tutorial boards, no undos are left.
+		if (!map.canUndo() || (!(flgTuto && noTuto >= 0) &&
+				SPGame2.getInstance(getBaseActivity()).getZanUndo(isPractice()) <= 0)) {
 			btn_undo.setAlpha(0.5f);
 		} else {
 			btn_undo.setOnClickListener(new ButtonSprite.OnClickListener(){
@@ -3009,12 +3009,16 @@ public class MainScene extends SceneCommon implements
 					Util.log("MainScene#clickPie", "call checkNow");
 					int suu = map.checkNow();
 					if (map.getZan() > 0) {
-						// With exactly one move left, the hint is shown for free and saved as
-						// used.
+						// With exactly one move left, the hint is shown for free and marked as
+						// used (saved outside the tutorial).
 						if (suu == 1) {
 							viewHint();
-							SPGame2.getInstance(getBaseActivity()).setHint(true, isPractice());
-							SPGame2.getInstance(getBaseActivity()).save();
+							if (flgTuto) {
+								isHintTuto = true;
+							} else {
+								SPGame2.getInstance(getBaseActivity()).setHint(true, isPractice());
+								SPGame2.getInstance(getBaseActivity()).save();
+							}
 						}
 						viewShurui(suu);
 						// No move left while tiles remain counts as a miss. updateByActivity

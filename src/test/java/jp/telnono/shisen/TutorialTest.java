@@ -79,8 +79,22 @@ public class TutorialTest {
 	}
 
 	@Test
-	public void tutorialBoardClearsWithFreeHintsAndUnlimitedUndo() throws Exception {
-		GameDriver g = tutorial(1);
+	public void tutorialBoardClearsWithFreeHintsAndUnlimitedUndoAndLeavesTheRealGameAlone() throws Exception {
+		// A real game suspended with its one undo spent and no hint shown.
+		GameDriver g = TitleTest.title();
+		Map r = BoardTest.play(g);
+		BoardTest.pair(g, r.answers[0], r.answers[1]);
+		g.tap(g.byTag(g.scene(), TAG_UNDO));
+		g.tapButton(str(R.string.ms_hint0));
+		BoardTest.pair(g, r.answers[0], r.answers[1]);
+		g.tap(g.byTag(g.scene(), BoardTest.MENU));
+		g.tapButton(str(R.string.ms_menu0));
+		g.tapButton(str(R.string.ms_hyouka1));
+		assertEquals(0, BoardTest.prefs(g, "yyygame2_0_3").getInt("zanUndo", -1));
+
+		settings(g);
+		g.tapButton(str(R.string.sc_settei_tutorial));
+		g.tapButton(arr(g, R.array.menuTuto)[1]);
 		g.tapButton(str(R.string.is_tuto_mon, "1"));
 		g.waitFor(() -> g.byTag(g.scene(), TAG_HINT) != null, 10);
 		Map m = map(g);
@@ -109,5 +123,9 @@ public class TutorialTest {
 		g.waitForText(str(R.string.ms_clr_title, str(R.string.is_tuto_mon, "1")));
 		g.tapButton(str(R.string.ms_clr_btn));
 		assertTrue(g.texts().contains(str(R.string.is_tuto_mon, "5")));
+		assertFalse(BoardTest.prefs(g, "yyygame2_0_3").getBoolean("hint", true));
+		g.tap(g.byTag(g.top(), -1));
+		assertEquals(134, BoardTest.play(g).getZan());
+		assertTrue(BoardTest.tinted(g).isEmpty());
 	}
 }
