@@ -42,8 +42,7 @@ public class TutorialTest {
 	}
 
 	/** Title → settings → tutorial → the menu item. */
-	private static GameDriver tutorial(int item) {
-		GameDriver g = TitleTest.title();
+	private static GameDriver tutorial(GameDriver g, int item) {
 		settings(g);
 		g.tapButton(str(R.string.sc_settei_tutorial));
 		g.tapButton(arr(g, R.array.menuTuto)[item]);
@@ -52,7 +51,7 @@ public class TutorialTest {
 
 	@Test
 	public void demoStepsNextAndPrevThenPlayerEndsInProblemList() throws Exception {
-		GameDriver g = tutorial(0);
+		GameDriver g = tutorial(TitleTest.title(), 0);
 		String[] msgs = arr(g, R.array.TUTO_MSGS);
 		g.waitForText(arr(g, R.array.demoTuto)[0]);
 		g.tap(640, 360);
@@ -92,9 +91,7 @@ public class TutorialTest {
 		g.tapButton(str(R.string.ms_hyouka1));
 		assertEquals(0, BoardTest.prefs(g, "yyygame2_0_3").getInt("zanUndo", -1));
 
-		settings(g);
-		g.tapButton(str(R.string.sc_settei_tutorial));
-		g.tapButton(arr(g, R.array.menuTuto)[1]);
+		tutorial(g, 1);
 		g.tapButton(str(R.string.is_tuto_mon, "1"));
 		g.waitFor(() -> g.byTag(g.scene(), TAG_HINT) != null, 10);
 		Map m = map(g);
