@@ -226,8 +226,9 @@ public class DevScene
 
   private void stopGamen()
   {
-    // Clears every entity so startGamen can rebuild the screen from current preferences; touch
-    // areas registered earlier are not unregistered here.
+    // Clears every entity and touch area so startGamen can rebuild the screen from current
+    // preferences.
+    this.clearTouchAreas();
     this.detachChildren();
   }
 

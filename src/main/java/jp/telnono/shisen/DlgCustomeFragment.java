@@ -93,6 +93,8 @@ public class DlgCustomeFragment extends DialogFragment
     @Override
     public void onProgressChanged(final WebView view, final int newProgress)
     {
+      // A page may still report progress after the dialog is closed, when there is none.
+      if ( null == DlgCustomeFragment.this.getDialog() ) return;
       // Progress 100 ends a load; any lower value starts one if none is running.
       if ( newProgress == 100 ) {
         if ( DlgCustomeFragment.this.inLoad ) {

@@ -392,6 +392,7 @@ ButtonSprite.OnClickListener
 		unregisterTouchArea(getChildByTag(INITIAL_REKI));
 		unregisterTouchArea(getChildByTag(DEV_CLR)); // コマ開発用
 		unregisterTouchArea(getChildByTag(TAG_DEV)); // コマ開発用
+		clearTouchAreas(); // 変更ボタン、メニュー、お知らせも
 		detachChildren();
 	}
 	

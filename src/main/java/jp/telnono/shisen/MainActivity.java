@@ -44,8 +44,8 @@ public class MainActivity extends MultiSceneActivity implements RewardListener {
 	public  static final String        URL_LISTAD            = "http://ads.example/checkpb?app_redirect=shisen";
 	public  static final String        REF_LISTAD            = "ref.example";
 	private static       String        URL                   = null;
-	private static final String URL_HONBAN            = "http://api.example/shisen/";
-	private static final String URL_TEST              = "http://staging.example/test/shisen/";
+	private static final String URL_HONBAN            = "https://api.example/shisen/";
+	private static final String URL_TEST              = "https://staging.example/test/shisen/";
 	public  static       String        URL_SEND              = "add.php";
 	public  static       String        URL_SEND_PASTS        = "addPasts.php";
 	public  static       String        URL_GET               = "get.php";
@@ -380,9 +380,8 @@ public class MainActivity extends MultiSceneActivity implements RewardListener {
 				}
 				return true;
 			}
-		} else if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
-			// Unlike the back branch, this does not check for an empty stack and throws if no
-			// scene has been added.
+		} else if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_MENU
+				&& getSceneArray().size() > 0) {
 			KeyListenScene scene = getSceneArray().get(getSceneArray().size() - 1);
 			scene.dispatchKeyEvent(event);
 			return true;

@@ -1206,9 +1206,9 @@ public class MainScene extends SceneCommon implements
 	protected void endTouroku(int errorCode, String msg) {
 		Util.log("<MainScene#endTouroku> cd=" + errorCode + " msg=" + msg);
 
+		errMsgEndTouroku = msg;
 		svSts = sts;
 		sts = STS_END_TOUROKU + errorCode;
-		errMsgEndTouroku = msg;
 	}
 
 	private void endTourokuR() {

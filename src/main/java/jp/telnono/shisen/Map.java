@@ -688,7 +688,7 @@ public class Map {
 		int pos0Bk = 0;
 		int pos2Bk = 0;
 		// 戻しは１回まで
-		while (a > 0 && !flgEnd) {
+		while (a >= 0 && !flgEnd) {
 			if (checkOkAuto(true, at) != null) {
 				setPie(stPos, -1);
 				// The partner index is stPos2 minus the step, matching what checkOkAuto stored.

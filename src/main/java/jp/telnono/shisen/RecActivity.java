@@ -201,9 +201,9 @@ public class RecActivity extends MultiSceneActivity {
 				}
 			}
 			if (pEvent.getAction() == KeyEvent.ACTION_DOWN
-				&& pEvent.getKeyCode()   == KeyEvent.KEYCODE_MENU) {
-				// The menu key goes to the top scene with no check for an empty list, and is
-				// always reported as handled.
+				&& pEvent.getKeyCode()   == KeyEvent.KEYCODE_MENU
+				&& getSceneArray().size() > 0) {
+				// The menu key goes to the top scene, if any, and is then reported as handled.
 				KeyListenScene scene = (KeyListenScene)getSceneArray().get(getSceneArray().size()-1); 
 				scene.dispatchKeyEvent(pEvent);
 				return true;

@@ -914,6 +914,9 @@ public class RekiScene extends RekiSceneCommon implements OnItemClickListener{
 				if(d.ariRetsAll){
 		            t=(TextView)v.findViewById(R.id.txtRank);
 		            t.setText(getStrRank(d.retsAllRank,d.retsAllSuu));
+				}else{
+		            t=(TextView)v.findViewById(R.id.txtRank);
+		            t.setText("");
 				}
 
 				if(d.suuPlay>d.suuSumi){

@@ -70,7 +70,7 @@ public class RekiSceneCommon extends SceneCommon implements AdapterView.OnItemCl
 		edNm.setHint(getString(R.string.rs_inputNm_hint, MAX_LEN + ""));
 		edNm.setText(nm);
 		edNm.setLines(1);
-		edNm.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+		edNm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		edNm.setFilters(filters);
 
 		new AlertDialog.Builder(getBaseActivity())

@@ -104,6 +104,11 @@ public class ResourceUtil {
 			// The bitmap is decoded only to read its size; the texture itself is loaded again from
 			// the asset by the factory.
 			Bitmap bitmap = BitmapFactory.decodeStream(stream);
+			try {
+				if (stream != null) stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 			BitmapTextureAtlas bta = new BitmapTextureAtlas(
 				gameActivity.getTextureManager(),
@@ -138,6 +143,11 @@ public class ResourceUtil {
 				e.printStackTrace();
 			}
 			Bitmap bitmap = BitmapFactory.decodeStream(stream);
+			try {
+				if (stream != null) stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 			BitmapTextureAtlas bta = new BitmapTextureAtlas(
 				gameActivity.getTextureManager(),
@@ -185,6 +195,11 @@ public class ResourceUtil {
 				e.printStackTrace();
 			}
 			Bitmap bitmap = BitmapFactory.decodeStream(stream);
+			try {
+				if (stream != null) stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 			BuildableBitmapTextureAtlas bbta = new BuildableBitmapTextureAtlas(
 				gameActivity.getTextureManager(),

@@ -83,7 +83,10 @@ public class Reward {
 
 	public void resetListener(RewardListener listener) {
 		this.listener = listener;
-		// The instance is fetched again here without checking kanou.
+		// Like readyReward, nothing is fetched until rewards are enabled.
+		if (!kanou) {
+			return;
+		}
 		mAd = MobileAds.getRewardedVideoAdInstance(context);
 		Util.log("Reward#resetListener", "mAd=" + mAd);
 		if (mAd == null) {
@@ -94,6 +97,8 @@ public class Reward {
 			(AdRewardListener)mAd.getRewardedVideoAdListener();
 		Util.log("Reward#resetListener", "lis2=" + lis2);
 		if (lis2 == null) {
+			// Enabled after this instance was made: the listener is registered now.
+			mAd.setRewardedVideoAdListener(new AdRewardListener(this, listener));
 			return;
 		}
 		lis2.resetListener(listener);

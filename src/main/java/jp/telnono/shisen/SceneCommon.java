@@ -1224,7 +1224,7 @@ public abstract class SceneCommon extends KeyListenScene {
 	}
 	
 	protected boolean ariRetsStgs(int pg) {
-		if (retsAdd != null) {
+		if (retsAdd != null && retsAdd.length >= 9) {
 			Util.log("SceneCommon#ariRetsStgs", "stg=" + pg + " len=" + retsAdd.length
 					+ " [8]=" + retsAdd[8]);
 		}
@@ -1247,7 +1247,7 @@ public abstract class SceneCommon extends KeyListenScene {
 	}
 
 	protected boolean ariRetsStgAd() {
-		return retsAdd != null && (retsAdd.length >=
+		return retsAdd != null && retsAdd.length >= 9 && (retsAdd.length >=
 				9 + Integer.parseInt(retsAdd[8]) * 2 + 1);
 	}
 	
@@ -1970,7 +1970,7 @@ public abstract class SceneCommon extends KeyListenScene {
 				map.setPie(k, cells[k * 2] & 0xff);
 				map.answers[k] = cells[k * 2 + 1] & 0xff;
 			}
-			map.setZan(suuMdCs);
+			map.setZan(suu);
 			spg.saveGame(map, practice);
 
 			spg2.restart(getBaseActivity(), mode, course);
@@ -2206,22 +2206,24 @@ public abstract class SceneCommon extends KeyListenScene {
 	protected int writeDataFromIs(InputStream is, String fnm) throws Exception {
 		OutputStream fos = getBaseActivity().openFileOutput(fnm, Context.MODE_PRIVATE);
 		
-		int suuByte = is.read() + (is.read() * 256);
-		byte[] row = new byte[suuByte];
-		int offset = 0;
-		while (offset < suuByte) {
-			int len = is.read(row, offset, suuByte - offset);
-			if (len < 0) {
-				// stream ended before all bytes arrived
-				fos.close();
-				return -1;
+		try {
+			int suuByte = is.read() + (is.read() * 256);
+			byte[] row = new byte[suuByte];
+			int offset = 0;
+			while (offset < suuByte) {
+				int len = is.read(row, offset, suuByte - offset);
+				if (len < 0) {
+					// stream ended before all bytes arrived
+					return -1;
+				}
+				offset += len;
 			}
-			offset += len;
+			
+			fos.write(row);
+			return 0;
+		} finally {
+			fos.close();
 		}
-		
-		fos.write(row);
-		fos.close();
-		return 0;
 	}
 
 	protected void shutokuMon(final int id, String title, String msg,

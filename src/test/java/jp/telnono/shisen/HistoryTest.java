@@ -115,6 +115,8 @@ public class HistoryTest {
 	@Test
 	public void historyUploadsAndListsRecordsAndRanksByPage() throws Exception {
 		GameDriver g = new GameDriver();
+		// a rank kept from an earlier upload for the first totals row, none for the past one
+		prefs("yyyrank_0_2").edit().putInt("RetsAllRank", 3).putInt("RetsAllSuu", 9).commit();
 		String uid = player(g);
 		String url = MainActivity.URL_SEND;
 		try {
@@ -124,6 +126,18 @@ public class HistoryTest {
 			assertTrue(g.dump(), g.texts().contains(s(g, R.string.sc_errmsg2)));
 			g.tapButton(s(g, R.string.rs_popup_btn));
 			assertTrue(g.dump(), g.listTexts().contains(uid.substring(0, uid.length() - 2)));
+			String rank = s(g, R.string.sc_strRank, "3", "9");
+			assertEquals(List.of(rank), ranks(g));
+			// the list hands the first totals row's view back for the past one, which has no rank
+			View first = row(g, rowOf(g, s(g, R.string.rs_list_first_title)));
+			assertEquals(rank, ((TextView) first.findViewById(R.id.txtRank)).getText().toString());
+			View past = list(g).getAdapter().getView(rowOf(g, s(g, R.string.rs_list_past_title)), first, list(g));
+			assertEquals("", ((TextView) past.findViewById(R.id.txtRank)).getText().toString());
+			// a server that answers success with fewer than nine fields: nothing to rank, no crash
+			MainActivity.URL_SEND = GameDriver.server.getBaseUrl() + "addPast1.php";
+			row(g, 0).findViewById(R.id.btn0).performClick();
+			g.waitFor(() -> list(g) != null && !g.activity.isDlgProg(), 30);
+			assertNull(g.dump(), g.top().getChildScene());
 			assertEquals(new ArrayList<String>(), ranks(g));
 		} finally {
 			MainActivity.URL_SEND = url;
@@ -234,6 +248,9 @@ public class HistoryTest {
 		((View) wv.getParent()).findViewById(R.id.close_button).performClick();
 		g.idle(0.5);
 		assertNull(g.activity.getFragmentManager().findFragmentByTag("webv"));
+		// the page goes on loading after the dialog is closed
+		w.getWebChromeClient().onProgressChanged(wv, 30);
+		w.getWebChromeClient().onProgressChanged(wv, 100);
 	}
 
 	@Test
@@ -265,5 +282,8 @@ public class HistoryTest {
 		assertTrue(g.dump(), g.listTexts().contains(SPUtil.getInstance(g.activity).getName()));
 		g.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(g.activity.isFinishing());
+		// the menu key once the scene list is cleared for closing
+		g.activity.backToInitial();
+		assertFalse(g.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
 	}
 }
