@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 20-23 and 38-40: the history screen, its ranking pages, the web dialog and the other entry points. */
+/** The history screen, its ranking pages, the web dialog and the other entry points. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HistoryTest.PostingWebView.class)
 public class HistoryTest {

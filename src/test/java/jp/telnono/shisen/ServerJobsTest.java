@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7, 8, 14 and 19: problem downloads, the clear rate, uploads of results and the ranks they bring back. */
+/** Problem downloads, the clear rate, uploads of results and the ranks they bring back. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 
@@ -207,7 +207,7 @@ public class ServerJobsTest {
 		waitPopup(g);
 		g.tapButton(g.activity.getString(R.string.ms_replay));
 		g.tapButton(g.activity.getString(R.string.ms_confMiss0));
-		// the practice board is downloaded (job 7) into prac_0_2_
+		// the practice board is downloaded into prac_0_2_
 		waitPopup(g);
 		assertTrue(g.dump(), g.texts().contains(g.activity.getString(R.string.ms_stgEndStg_prac, "No.101")));
 		byte[] file = served(100);

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 25, 26, 27: sound-effect volume, board margin and same-tile blink from the title's settings. */
+/** Sound-effect volume, board margin and same-tile blink from the title's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1, 3, 4, 5, 31, 32, 37: first start, the title screen and what it opens. */
+/** First start, the title screen and what it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class TitleTest {
 

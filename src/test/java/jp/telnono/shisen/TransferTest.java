@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 33-35: the transfer code, issued on one install and restored on another. */
+/** The transfer code, issued on one install and restored on another. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 
@@ -112,7 +112,7 @@ public class TransferTest {
 		String code = sharedCode(a);
 		assertEquals(uid, new String(Base64.decode(code, Base64.DEFAULT)));
 		assertTrue(SPUtil.getInstance(a.activity).getHktgDt() > 0);
-		// job 34: shown again; this install can no longer restore one
+		// shown again; this install can no longer restore one
 		a.tapButton(a.activity.getResources().getStringArray(R.array.menuHktg)[2]);
 		assertTrue(a.dump(), a.texts().contains(a.activity.getString(R.string.hktg_inf1)));
 		a.tapButton(a.activity.getString(R.string.ms_clr_btn));

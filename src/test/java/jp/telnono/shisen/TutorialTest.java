@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 28, 29: the tutorial demo and the tutorial boards, from the title's settings. */
+/** The tutorial demo and the tutorial boards, from the title's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 	private static final int TAG_PIE = 10, TAG_HINT = 213, TAG_UNDO = 214;
