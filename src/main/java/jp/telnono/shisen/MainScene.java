@@ -85,10 +85,7 @@ public class MainScene extends SceneCommon implements
 	// 右余白の最小幅
 	private static final int MIN_YOHAKU=116;
 
-	/**
-	 * Hard-mode stage size. getOpenStg and getOpenFromNoOfStg divide by a literal 10 instead of
-	 * reading this constant, so changing it alone has no effect there.
-	 */
+	/** Hard-mode stage size. */
 	private static final int HARD_OPEN_SUU_OF_STG=10;
 	/**
 	 * Number of problems in each stage past the last entry of R.array.openStg. For example, with a
@@ -591,7 +588,7 @@ public class MainScene extends SceneCommon implements
 									err = true;
 								}
 							} else {
-								boolean ok = setTuto(TUTO0, 5, 4);
+								boolean ok = setTuto(TUTO0, W_TUTO0, H_TUTO0);
 								if (!ok) {
 									err = true;
 								}
@@ -1961,7 +1958,7 @@ public class MainScene extends SceneCommon implements
 
 	private void getAns1() {
 		// A tap delays the next hint popup by MAX_CNT_ANS_INF frames.
-		cntAnsInf=1000;
+		cntAnsInf=MAX_CNT_ANS_INF;
 
 		if (ixAns >= map.answers.length || map.getZan() <= 0) {
 			return;
@@ -3433,7 +3430,7 @@ public class MainScene extends SceneCommon implements
 
 	public static int getOpenStg(Context context, int no) {
 		// 10問に1
-		if (SPUtil.getInstance(context).getMode() == 1) return (no / 10);
+		if (SPUtil.getInstance(context).getMode() == 1) return (no / HARD_OPEN_SUU_OF_STG);
 
 		int[] a = context.getResources().getIntArray(R.array.openStg);
 		int last = a.length - 1;
@@ -3467,7 +3464,7 @@ public class MainScene extends SceneCommon implements
 	public static int getOpenFromNoOfStg(Context context, int stg) {
 		Util.log("MainScene#getOpenFromNoOfStg stgNo=" + stg);
 		// 10問に1
-		if (SPUtil.getInstance(context).getMode() == 1) return (stg * 10);
+		if (SPUtil.getInstance(context).getMode() == 1) return (stg * HARD_OPEN_SUU_OF_STG);
 
 		int[] a = context.getResources().getIntArray(R.array.openStg);
 		int len = a.length;

@@ -100,8 +100,8 @@ public class PastScene extends SceneCommon implements AdapterView.OnItemClickLis
 				final int nowPg = SPUtil.getInstance(getBaseActivity()).getPastPg();
 				// Page 2 shows problem numbers 40 to 59; the end is clamped to the last opened
 				// problem, so with 45 opened it stops at 44.
-				int s = nowPg*20; // 開始。0スタート
-				int e = s + 20 - 1; // 終了
+				int s = nowPg*MainActivity.ROW_PG; // 開始。0スタート
+				int e = s + MainActivity.ROW_PG - 1; // 終了
 				if (e > suuOpenPlay - 1) {
 					e = suuOpenPlay - 1;
 				}
@@ -124,7 +124,7 @@ public class PastScene extends SceneCommon implements AdapterView.OnItemClickLis
 				
 				// The page row is added only when more than 20 problems are opened, that is when
 				// the last index is 20 or more.
-				if (suuOpenPlay - 1 >= 20) array.add(new RowPg(nowPg, suuOpenPlay-1));
+				if (suuOpenPlay - 1 >= MainActivity.ROW_PG) array.add(new RowPg(nowPg, suuOpenPlay-1));
 				baseBottom.addView(listView);
 				//レイアウトを変更
 				ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams)baseBottom.getLayoutParams();
@@ -166,8 +166,8 @@ public class PastScene extends SceneCommon implements AdapterView.OnItemClickLis
 				
 				final int suuOpenPlay = SPReki.getInstance(con).getOpenSuuPlay();
 				final int nowPg = SPUtil.getInstance(getBaseActivity()).getPastPgJkn(1);
-				int s = nowPg*20; // 開始。0スタート
-				int e = s + 20 - 1; // 終了
+				int s = nowPg*MainActivity.ROW_PG; // 開始。0スタート
+				int e = s + MainActivity.ROW_PG - 1; // 終了
 				if (e > suuOpenPlay - 1) {
 					e = suuOpenPlay - 1;
 				}
@@ -234,7 +234,7 @@ public class PastScene extends SceneCommon implements AdapterView.OnItemClickLis
 				int max = pastMax - 1; //0スタートにする
 				// The page row also stays on later pages so the previous button remains reachable
 				// after problems there are solved.
-				if (max >= 20 || (nowPg > 0)) { //1ページ目以降はページ移動を表示
+				if (max >= MainActivity.ROW_PG || (nowPg > 0)) { //1ページ目以降はページ移動を表示
 					array.add(new RowPg(nowPg, max));
 				}
 				
@@ -494,8 +494,8 @@ public class PastScene extends SceneCommon implements AdapterView.OnItemClickLis
     			btn0.setVisibility(View.VISIBLE);
 	    		// Page 2 gives x1 = 20 and x2 = 40 for the previous-page label in the unfiltered
 	    		// mode.
-	    		int x1 = (row.nowPg - 1) * 20;
-	    		int x2 = x1 + 20;
+	    		int x1 = (row.nowPg - 1) * MainActivity.ROW_PG;
+	    		int x2 = x1 + MainActivity.ROW_PG;
 		    	if (SPUtil.getInstance(getBaseActivity()).getPastJkn() == 1) {
 		    		btn0.setText(getString(R.string.tt_prev));
 		    	} else {
@@ -522,8 +522,8 @@ public class PastScene extends SceneCommon implements AdapterView.OnItemClickLis
     		Button btn1 = (Button)view.findViewById(R.id.btn1);
 		    // 右 「次へ」
     		
-    		int sNextStg = (row.nowPg + 1) * 20;
-    		int eNextStg = sNextStg + 20;
+    		int sNextStg = (row.nowPg + 1) * MainActivity.ROW_PG;
+    		int eNextStg = sNextStg + MainActivity.ROW_PG;
 	    	// The next button shows only if the next page's first index exists, e.g. page 0 needs
 	    	// maxStg of at least 20.
 	    	if (sNextStg <= row.maxStg) {

@@ -220,8 +220,8 @@ public class RekiScene extends RekiSceneCommon implements OnItemClickListener{
 			int pg=SPUtil.getInstance(This.getBaseActivity()).getRekiPg();
 			// Each page holds 20 stage rows: page 0 covers positions 0-19, page 2 covers 40-59.
 			// The last page is clipped at maxPs, so with maxPs=45 page 2 shows 40-45 only.
-			final int fromPs=pg*20;
-			final int toPs=((fromPs+20-1)>maxPs)?(maxPs):(fromPs+20-1);
+			final int fromPs=pg*MainActivity.ROW_PG;
+			final int toPs=((fromPs+MainActivity.ROW_PG-1)>maxPs)?(maxPs):(fromPs+MainActivity.ROW_PG-1);
 			for(int i=0;i<=toPs-fromPs;i++){
 				// The rank is read by offset i within the page, not by the absolute stage number
 				// fromPs+i. So it relies on the rank store holding the current page's entries from
@@ -242,7 +242,7 @@ public class RekiScene extends RekiSceneCommon implements OnItemClickListener{
 
 			// Paging controls appear only once there is more than one page's worth of stages, that
 			// is, maxPs of 20 or more.
-			if(maxPs>=20){
+			if(maxPs>=MainActivity.ROW_PG){
 				lst.add(new RowPg(pg,maxPs));
 			}
 
@@ -439,10 +439,10 @@ public class RekiScene extends RekiSceneCommon implements OnItemClickListener{
 
 		int maxPs=MainScene.getOpenNowStg(getBaseActivity());
 		int pg=SPUtil.getInstance(getBaseActivity()).getRekiPg();
-		int fromPs=pg*20;
+		int fromPs=pg*MainActivity.ROW_PG;
 		// This clamps to maxPs-1 because the share text lists only stages already opened, unlike
 		// the screen list's maxPs rule.
-		int toPs=((fromPs+20-1)>maxPs-1)?(maxPs-1):(fromPs+20-1);
+		int toPs=((fromPs+MainActivity.ROW_PG-1)>maxPs-1)?(maxPs-1):(fromPs+MainActivity.ROW_PG-1);
 		for(int i=0;i<=toPs-fromPs;i++){
 			int ps=fromPs+i;
 			int no=MainScene.getOpenFromNoOfStg(getBaseActivity(),ps);
@@ -757,8 +757,8 @@ public class RekiScene extends RekiSceneCommon implements OnItemClickListener{
         		b.setVisibility(View.VISIBLE);
        			// For nowPg=2 the previous page spans positions 20-39. The label shows them
        			// 1-based, as 21-40.
-       			int from=(d.nowPg-1)*20;
-        		int to=from+20-1;
+       			int from=(d.nowPg-1)*MainActivity.ROW_PG;
+        		int to=from+MainActivity.ROW_PG-1;
 				b.setText(getString(R.string.rs_list_pg_prev
 						,(from+1)+"",(to+1)+""));
 				b.setOnClickListener(new OnClickListener(){@Override
@@ -776,7 +776,7 @@ public class RekiScene extends RekiSceneCommon implements OnItemClickListener{
         	Button b1=(Button)v.findViewById(R.id.btn1);
         	// cnt is the first position of the next page. For nowPg=1 it is 40, and the next
         	// button appears only if maxStg reaches 40. The button label shows it 1-based, as 41.
-        	int cnt=(d.nowPg+1)*20;
+        	int cnt=(d.nowPg+1)*MainActivity.ROW_PG;
         	if(cnt<=d.maxStg){
         		b1.setVisibility(View.VISIBLE);
 				b1.setText(getString(R.string.rs_list_pg_nextR

@@ -165,11 +165,8 @@ public class RekiScene2 extends RekiSceneCommon implements AdapterView.OnItemCli
 				// ステージ毎
 				int maxStg = MainScene.getOpenNowStg(con);
 				int pg = SPUtil.getInstance(getBaseActivity()).getRekiPg();
-				// Page size of 20 is repeated in getBodySNS, in getViewPg and in the page-button
-				// check below. All of them must change together, or the list, the share text and
-				// the page buttons will disagree.
-				int fromStg = pg * 20;
-				int toStg = fromStg + 20 - 1;
+				int fromStg = pg * MainActivity.ROW_PG;
+				int toStg = fromStg + MainActivity.ROW_PG - 1;
 				if (toStg > maxStg) {
 					toStg = maxStg;
 				}
@@ -210,7 +207,7 @@ public class RekiScene2 extends RekiSceneCommon implements AdapterView.OnItemCli
 				}
 
 				// ページボタン
-				if (maxStg >= 20) {
+				if (maxStg >= MainActivity.ROW_PG) {
 					objects.add(new RowPg(pg, maxStg));
 				}
 				
@@ -341,8 +338,8 @@ public class RekiScene2 extends RekiSceneCommon implements AdapterView.OnItemCli
 		
 		// 表示中のページのステージ範囲
 		int maxStg = MainScene.getOpenNowStg(getBaseActivity());
-		int pgFrom = SPUtil.getInstance(getBaseActivity()).getRekiPg() * 20;
-		int pgTo = pgFrom + 20 - 1;
+		int pgFrom = SPUtil.getInstance(getBaseActivity()).getRekiPg() * MainActivity.ROW_PG;
+		int pgTo = pgFrom + MainActivity.ROW_PG - 1;
 		// Example: maxStg 45 on page 2 gives pgFrom 40, pgTo 59 and lastStg 44, so stages 40..44
 		// are shared.
 		int lastStg = maxStg - 1;
@@ -639,8 +636,8 @@ public class RekiScene2 extends RekiSceneCommon implements AdapterView.OnItemCli
 			Button btn0 = (Button)view.findViewById(R.id.btn0);
 			if (row.nowPg > 0) {
 				btn0.setVisibility(View.VISIBLE);
-				int openFrom = ((row.nowPg - 1) * 20);
-				int openTo   =  openFrom + 20 - 1;
+				int openFrom = ((row.nowPg - 1) * MainActivity.ROW_PG);
+				int openTo   =  openFrom + MainActivity.ROW_PG - 1;
 				btn0.setText(getString(R.string.rs_list_pg_prev, "" + (openFrom + 1), "" + (openTo + 1)));
 				btn0.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -662,8 +659,8 @@ public class RekiScene2 extends RekiSceneCommon implements AdapterView.OnItemCli
 			}
 
 			Button btn1 = (Button)view.findViewById(R.id.btn1);
-			int openFrom = ((row.nowPg + 1) * 20);
-			int openTo   =  openFrom + 20 - 1;
+			int openFrom = ((row.nowPg + 1) * MainActivity.ROW_PG);
+			int openTo   =  openFrom + MainActivity.ROW_PG - 1;
 			// The next button appears only while the next page would start at or before maxStg.
 			// For example, maxStg 39 on page 0 gives openFrom 20, so the button is visible.
 			if (openFrom <= row.maxStg) {

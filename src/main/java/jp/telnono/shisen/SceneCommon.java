@@ -736,7 +736,7 @@ public abstract class SceneCommon extends KeyListenScene {
 	
 	protected void selectedSetteiBgm(String id, int cd, String btnName) {
 		closePopup();
-		if (cd >= 0 && cd < 5) {
+		if (cd >= 0 && cd < VOL_DANKAI) {
 			selectedSetteiBgm(cd);
 			setteiBgm();
 		} else {
@@ -771,7 +771,7 @@ public abstract class SceneCommon extends KeyListenScene {
 	
 	protected void selectedSetteiSe(String id, int cd, String btnName) {
 		closePopup();
-		if (cd >= 0 && cd < 5) {
+		if (cd >= 0 && cd < VOL_DANKAI) {
 			selectedSetteiSe(cd);
 			if (cd == 0) {
 				popup("settei_se_alert", getString(R.string.sc_alert_sound),
@@ -1027,8 +1027,8 @@ public abstract class SceneCommon extends KeyListenScene {
 		
 		if (typeWins == 1) {
 			int suuStg = MainScene.getOpenNowStg(getBaseActivity());
-			int pgFrom = SPUtil.getInstance(getBaseActivity()).getRekiPg() * 20;
-			int pgTo = pgFrom + 19;
+			int pgFrom = SPUtil.getInstance(getBaseActivity()).getRekiPg() * MainActivity.ROW_PG;
+			int pgTo = pgFrom + MainActivity.ROW_PG - 1;
 			if (pgTo >= suuStg) {
 				pgTo = suuStg - 1;
 			}
@@ -1136,8 +1136,8 @@ public abstract class SceneCommon extends KeyListenScene {
 	private void saveRets() {
 		int suuStg = MainScene.getOpenNowStg(getBaseActivity());
 		int pgCd = SPUtil.getInstance(getBaseActivity()).getRekiPg();
-		int pgFrom = pgCd * 20;
-		int pgTo = pgFrom + 19;
+		int pgFrom = pgCd * MainActivity.ROW_PG;
+		int pgTo = pgFrom + MainActivity.ROW_PG - 1;
 		if (pgTo >= suuStg) {
 			pgTo = suuStg - 1;
 		}
@@ -1409,8 +1409,8 @@ public abstract class SceneCommon extends KeyListenScene {
 		}
 		
 		int suuStg = MainScene.getOpenNowStg(getBaseActivity());
-		int pgFrom = SPUtil.getInstance(getBaseActivity()).getRekiPg() * 20;
-		int pgTo = pgFrom + 19;
+		int pgFrom = SPUtil.getInstance(getBaseActivity()).getRekiPg() * MainActivity.ROW_PG;
+		int pgTo = pgFrom + MainActivity.ROW_PG - 1;
 		if (pgTo >= suuStg) {
 			pgTo = suuStg - 1;
 		}
