@@ -427,26 +427,26 @@ ButtonSprite.OnClickListener
 		Sprite spDemo0 = getBaseActivity().getResourceUtil().getSprite("demo0.png");
 		// The demo sprites are attached to the title sprite, so their positions are relative to
 		// its size, offset ±174 vertically or ±96/±58.
-		spDemo0.setPosition((float) sp0.getWidth() / 2, (float) sp0.getHeight() / 2 + 174);
+		spDemo0.setPosition(sp0.getWidth() / 2, sp0.getHeight() / 2 + 174);
 		setDemo(spDemo0, 1f, 5f);
 		sp0.attachChild(spDemo0);
 
 		// 下
 		Sprite spDemo3 = getBaseActivity().getResourceUtil().getSprite("demo0.png");
-		spDemo3.setPosition((float) sp0.getWidth() / 2, (float) sp0.getHeight() / 2 - 174);
+		spDemo3.setPosition(sp0.getWidth() / 2, sp0.getHeight() / 2 - 174);
 		spDemo3.setScale(-1, +1); // 左右反転
 		setDemo(spDemo3, 3f, 3.5f);
 		sp0.attachChild(spDemo3);
 
 		// 左下
 		Sprite spDemo2 = getBaseActivity().getResourceUtil().getSprite("demo2.png");
-		spDemo2.setPosition((float) sp0.getWidth() / 2 - 96, (float) sp0.getHeight() / 2 - 58);
+		spDemo2.setPosition(sp0.getWidth() / 2 - 96, sp0.getHeight() / 2 - 58);
 		setDemo(spDemo2, 2f, 3.5f);
 		sp0.attachChild(spDemo2);
 
 		// 右上
 		Sprite spDemo4 = getBaseActivity().getResourceUtil().getSprite("demo3.png");
-		spDemo4.setPosition((float) sp0.getWidth() / 2 + 96, (float) sp0.getHeight() / 2 + 58);
+		spDemo4.setPosition(sp0.getWidth() / 2 + 96, sp0.getHeight() / 2 + 58);
 		setDemo(spDemo4, 4f, 1.7f);
 		sp0.attachChild(spDemo4);
 		
@@ -592,7 +592,7 @@ ButtonSprite.OnClickListener
 		final int h0 = MainActivity.H;
 		final ButtonSprite btnSettei = getBaseActivity().getResourceUtil()
 				.getButtonSprite("ic_menu2.png", "ic_menu.png");
-		btnSettei.setX(sp0.getX() - (float) sp0.getWidth() / 2);
+		btnSettei.setX(sp0.getX() - sp0.getWidth() / 2);
 		btnSettei.setY(h0 - btnSettei.getHeight() / 2);
 		attachChild(btnSettei);
 		registerTouchArea(btnSettei);
@@ -614,7 +614,7 @@ ButtonSprite.OnClickListener
 		{
 			final ButtonSprite btnGodoku = getBaseActivity().getResourceUtil()
 					.getButtonSprite("ic_notice2.png", "ic_notice.png");
-			btnGodoku.setX(sp0.getX() - (float) sp0.getWidth() / 2);
+			btnGodoku.setX(sp0.getX() - sp0.getWidth() / 2);
 			btnGodoku.setY(h1 - btnGodoku.getHeight() / 2);
 			attachChild(btnGodoku);
 			registerTouchArea(btnGodoku);

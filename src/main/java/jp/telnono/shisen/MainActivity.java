@@ -192,8 +192,7 @@ public class MainActivity extends MultiSceneActivity implements RewardListener {
 	 */
 	private KeyListenScene getNowScene() {
 		if (getSceneArray() != null && getSceneArray().size() > 0) {
-			KeyListenScene scene = getSceneArray().get(getSceneArray().size() - 1);
-			return scene;
+			return getSceneArray().get(getSceneArray().size() - 1);
 		}
 		return null;
 	}

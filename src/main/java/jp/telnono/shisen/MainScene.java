@@ -3144,8 +3144,8 @@ public class MainScene extends SceneCommon implements
 					TAG_PIE + ie2.y * map.getSuuYoko() + ie2.x);
 
 			Sprite spr = getBaseActivity().getResourceUtil().getSprite("pie/blink.png");
-		  spr.setPosition((float) sprite.getWidth() / 2,
-		  		(float) sprite.getHeight() / 2);
+		  spr.setPosition(sprite.getWidth() / 2,
+		  		sprite.getHeight() / 2);
 		  spr.setAlpha(0.3f);
 		  spr.registerEntityModifier(new LoopEntityModifier(
 			      new SequenceEntityModifier(
@@ -3230,8 +3230,7 @@ public class MainScene extends SceneCommon implements
 		Sprite b=(Sprite) getChildByTag(TAG_PIE + opIx[1]);
 		b.registerEntityModifier(new FadeInModifier(0.5f));
 
-		int suu=map.checkNow();
-		viewShurui(suu);
+		viewShurui(map.checkNow());
 	}
 
 	private void viewPie(int ix, boolean flg) {
@@ -3457,8 +3456,7 @@ public class MainScene extends SceneCommon implements
 
 	public static int getOpenNowStg(Context context) {
 		int no=SPReki.getInstance(context).getOpenSuuPlay();
-		int stg=getOpenStg(context, no);
-		return stg;
+		return getOpenStg(context, no);
 	}
 
 	public static int getOpenFromNoOfStg(Context context, int stg) {
@@ -3484,8 +3482,7 @@ public class MainScene extends SceneCommon implements
 
 	public static int getOpenToNoOfStg(Context context, int stg) {
 		// A stage ends one problem before the next stage starts.
-		int zen = getOpenFromNoOfStg(context, stg + 1);
-		return zen - 1;
+		return getOpenFromNoOfStg(context, stg + 1) - 1;
 	}
 
 	public static int getOpenWinFromTo(Context context, int from, int to) {

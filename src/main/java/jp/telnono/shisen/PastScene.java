@@ -110,8 +110,7 @@ public class PastScene extends SceneCommon implements AdapterView.OnItemClickLis
 					int no = s + i;
 					boolean winFirst = SPReki.getInstance(con).isOpenWin(no);
 					boolean winPast = SPReki.getInstance(con).isPracWin(no);
-					int nostg = MainScene.getOpenStg(getBaseActivity(), no);
-					int stgTemp = nostg;
+					int stgTemp = MainScene.getOpenStg(getBaseActivity(), no);
 					// Consecutive problems of the same stage get -1 so the stage label is shown
 					// only on the first row of each stage.
 					if (stgTemp == lastStgNo) {
@@ -205,8 +204,7 @@ public class PastScene extends SceneCommon implements AdapterView.OnItemClickLis
 					boolean winFirst = SPReki.getInstance(con).isOpenWin(i);
 					boolean winPast = SPReki.getInstance(con).isPracWin(i);
 					if (!winFirst && !winPast) {
-						int nostg = MainScene.getOpenStg(getBaseActivity(), i);
-						int stgTemp = nostg;
+						int stgTemp = MainScene.getOpenStg(getBaseActivity(), i);
 						if (stgTemp == lastStgNo) {
 							stgTemp = -1; //直前と同じステージならステージ切り込み無し
 						} else {
@@ -398,7 +396,7 @@ public class PastScene extends SceneCommon implements AdapterView.OnItemClickLis
 	    public View getView (int position, View convertView, ViewGroup parent)
 	    {
 	        View view;
-	        ListRow item = (ListRow)getItem(position);
+	        ListRow item = getItem(position);
 	        switch (item.type) {
 	        case 0:
 	        	view = getViewDetail(position, convertView, parent, (RowMon)item);

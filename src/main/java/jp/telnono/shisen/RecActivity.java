@@ -70,7 +70,7 @@ public class RecActivity extends MultiSceneActivity {
 			if (this.getSceneArray() != null
 					&& this.getSceneArray().size() > 0
 					&& this.getSceneArray().get(this.getSceneArray().size()-1) != null) {
-				KeyListenScene scene = (KeyListenScene)this.getSceneArray().get(this.getSceneArray().size()-1);
+				KeyListenScene scene = this.getSceneArray().get(this.getSceneArray().size()-1);
 			    scene.stopMusic();
 			}
 		} catch (Exception e) {
@@ -87,7 +87,7 @@ public class RecActivity extends MultiSceneActivity {
 			if (this.getSceneArray() != null
 					&& this.getSceneArray().size() > 0
 					&& this.getSceneArray().get(this.getSceneArray().size()-1) != null) {
-				KeyListenScene scene = (KeyListenScene)this.getSceneArray().get(this.getSceneArray().size()-1);
+				KeyListenScene scene = this.getSceneArray().get(this.getSceneArray().size()-1);
 			    scene.restartMusic();
 			}
 		} catch (Exception e) {
@@ -204,7 +204,7 @@ public class RecActivity extends MultiSceneActivity {
 				&& pEvent.getKeyCode()   == KeyEvent.KEYCODE_MENU
 				&& getSceneArray().size() > 0) {
 				// The menu key goes to the top scene, if any, and is then reported as handled.
-				KeyListenScene scene = (KeyListenScene)getSceneArray().get(getSceneArray().size()-1); 
+				KeyListenScene scene = getSceneArray().get(getSceneArray().size()-1); 
 				scene.dispatchKeyEvent(pEvent);
 				return true;
 			}

@@ -635,7 +635,7 @@ public class RekiScene extends RekiSceneCommon implements OnItemClickListener{
 
 		@Override
 		public boolean isEnabled(int position){
-			ListRow d=(ListRow)getItem(position);
+			ListRow d=getItem(position);
 			// Every row type is 0 or more, so all rows, including headers and dividers, are
 			// enabled.
 			if(d.type>=0){
@@ -654,13 +654,13 @@ public class RekiScene extends RekiSceneCommon implements OnItemClickListener{
 		}
 		@Override
 		public int getItemViewType(int position){
-			ListRow d=(ListRow)getItem(position);
+			ListRow d=getItem(position);
 			return d.type;
 		}
 		
 		@Override
 		public View getView(int position,View convertView,ViewGroup parent){
-			ListRow d=(ListRow)getItem(position);
+			ListRow d=getItem(position);
 			switch(d.type){
 			case 0:
 				return getViewStg(position,convertView,parent,(RowStg)d);

@@ -50,7 +50,7 @@ public class RekiSceneCommon extends SceneCommon implements AdapterView.OnItemCl
 			@Override
 			public void run() {
 				ViewGroup layout = (ViewGroup)getBaseActivity().findViewById(R.id.baseBottom);
-				((ViewGroup)layout).removeAllViews();
+				layout.removeAllViews();
 			}
 		});
 	}

@@ -97,8 +97,7 @@ public class SPGame2 {
 		// Entries are read into aryDo without a bound check; suuDo must not exceed the array
 		// length.
 		for (int i = 0; i < map.suuDo; ++i) {
-			int n = settings.getInt("u" + i, 0);
-			map.aryDo[i] = n;
+			map.aryDo[i] = settings.getInt("u" + i, 0);
 		}
 	}
 

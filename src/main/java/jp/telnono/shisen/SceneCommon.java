@@ -1436,9 +1436,7 @@ public abstract class SceneCommon extends KeyListenScene {
 		nvps.add(new BasicNameValuePair("course", spu.getCourse() + ""));
 		nvps.add(new BasicNameValuePair("undo", "0"));
 		
-		String ret = sendAdd2(MainActivity.URL_SEND_PASTS, nvps);
-		
-		return ret;
+		return sendAdd2(MainActivity.URL_SEND_PASTS, nvps);
 	}
 	
 	private String sendAdd2(String url, List<NameValuePair> nvps) {
@@ -2030,8 +2028,7 @@ public abstract class SceneCommon extends KeyListenScene {
 			}
 		}
 		if (d < 8) {
-			int x2 = x << d;
-			dos.writeByte(x2);
+			dos.writeByte(x << d);
 		}
 	}
 	private static byte[] readBytes(DataInputStream dis, long count) throws IOException {
