@@ -66,9 +66,9 @@ public class DlgCustomeFragment extends DialogFragment
   }
 
   @Override
-  public void onActivityCreated(final Bundle arg0)
+  public void onActivityCreated(final Bundle savedInstanceState)
   {
-    super.onActivityCreated(arg0);
+    super.onActivityCreated(savedInstanceState);
 
     final Dialog dg = this.getDialog();
 

@@ -817,7 +817,7 @@ ButtonSprite.OnClickListener
 			boolean[] starsSel = new boolean[nms.length];
 			// ixNow is always 0 to 4, which stays inside the 5 names.
 			starsSel[ixNow] = true;
-			String nanikore = getString(R.string.is_now_cs, nms[ixNow]);
+			String strNowCs = getString(R.string.is_now_cs, nms[ixNow]);
 			
 			boolean[] starsYel = new boolean[nms.length];
 			for (int ix = 0; ix < nms.length; ix++)
@@ -830,7 +830,7 @@ ButtonSprite.OnClickListener
 			
 			
 			popup("sel_md_cs",
-					new String[]{nanikore},
+					new String[]{strNowCs},
 					getBtnsMdCs()
 					, true, 0, starsSel, starsYel);
 			break;
@@ -1354,7 +1354,7 @@ ButtonSprite.OnClickListener
 		editText.setLines(1);
 		editText.setInputType(android.text.InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		
-		// The length limit of 40 matches the value shown in the hint at 1306.
+		// The length limit of 40 matches the value shown in the hint above.
 		editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(40)});
 		
 		new AlertDialog.Builder(getBaseActivity())
@@ -1488,7 +1488,7 @@ ButtonSprite.OnClickListener
 	 * フッ活の登録・取得の結果
 	 */
 	@Override
-	protected void endTouroku(int requestCode, String strs)
+	protected void endTouroku(int requestCode, String msg)
 	{
 		getBaseActivity().stopDlgProg();
 		
@@ -1497,13 +1497,13 @@ ButtonSprite.OnClickListener
 		// 登録
 		case 123:
 			// 失敗時は登録日時を元に戻す
-			if (strs != null)
+			if (msg != null)
 			{
 				SPUtil spu = SPUtil.getInstance(getBaseActivity());
 				spu.setHktgDt(getBaseActivity().svHktgDt);
 				spu.save();
 				
-				popup("hktgAddErr", strs, new String[]{"OK"}, true);
+				popup("hktgAddErr", msg, new String[]{"OK"}, true);
 			}
 			else
 				hktgAdd2();
@@ -1511,9 +1511,9 @@ ButtonSprite.OnClickListener
 		// お取り寄せ 3：取得結果
 		case 456:
 			// 失敗時は
-			if (strs != null)
+			if (msg != null)
 			{
-				popup("hktgGetErr", strs, new String[]{"OK"}, true);
+				popup("hktgGetErr", msg, new String[]{"OK"}, true);
 			}
 			else
 				hktgGet4();

@@ -339,8 +339,8 @@ public class MainActivity extends MultiSceneActivity implements RewardListener {
 				KeyListenScene scene = getSceneArray().get(getSceneArray().size() - 1);
 				// The top scene gets the back key first; only when it returns false does the
 				// activity pop a scene or finish.
-				boolean flag = scene.dispatchKeyEvent(event);  // ★sceneにKEYCODE_BACK等を処理させる
-				if (!flag) {
+				boolean handled = scene.dispatchKeyEvent(event);  // ★sceneにKEYCODE_BACK等を処理させる
+				if (!handled) {
 					if (getSceneArray().size() == 1) { // 入力キーなし&sceneが1つだけなら終了
 						Util.log("MainActivity#dispatchKeyEvent finish");
 						if (scene instanceof SceneCommon) {

@@ -2283,10 +2283,10 @@ public class MainScene extends SceneCommon implements
 	}
 
 	private void hideDev() {
-		IEntity tag = getChildByTag(TAG_DEV);
-		if (tag != null) {
-			unregisterTouchArea(tag);
-			this.detachChild(tag);
+		IEntity btn = getChildByTag(TAG_DEV);
+		if (btn != null) {
+			unregisterTouchArea(btn);
+			this.detachChild(btn);
 		}
 	}
 

@@ -616,10 +616,10 @@ public class Map {
 	}
 
 	/** 詰みの数を確認……復元ありで答えが見つかれば０を返す */
-	public int checkAllMiss(final boolean roroo) {
+	public int checkAllMiss(final boolean recov) {
 		int z0 = getZan();
 		Pie[] pies = null;
-		if (roroo) {
+		if (recov) {
 			pies = savePies();
 		}
 		Util.log("Map#checkAllMiss", "suuAllPie=" + suuAllPie + " flgEnd=" + flgEnd);
@@ -636,7 +636,7 @@ public class Map {
 				} else if (res == 0) {
 					if (!okSet) {
 						answers = Arrays.copyOf(aryDo, aryDo.length);
-						if (roroo) {
+						if (recov) {
 							setZan(z0);
 							if (pies != null) {
 								recovPies(pies);
@@ -649,7 +649,7 @@ public class Map {
 			}
 		}
 		Util.log("Map#checkAllMiss", "miss cnt=" + suuMiss + " answers=" + answers);
-		if (roroo) {
+		if (recov) {
 			setZan(z0);
 			if (pies != null) {
 				recovPies(pies);
@@ -683,12 +683,12 @@ public class Map {
 	private int checkAll(int pos0, int at) {
 		stPos = pos0;
 		stPos2 = 0;
-		int a = 1;
+		int zanUndo = 1;
 		int suuDo = 0;
 		int pos0Bk = 0;
 		int pos2Bk = 0;
 		// 戻しは１回まで
-		while (a >= 0 && !flgEnd) {
+		while (zanUndo >= 0 && !flgEnd) {
 			if (checkOkAuto(true, at) != null) {
 				setPie(stPos, -1);
 				// The partner index is stPos2 minus the step, matching what checkOkAuto stored.
@@ -720,7 +720,7 @@ public class Map {
 					}
 					stPos = pos0Bk;
 					stPos2 = pos2Bk;
-					a--;
+					zanUndo--;
 				} else {
 					break;
 				}
@@ -784,8 +784,8 @@ public class Map {
 		suuZanPie = suuZanPie - 2;
 	}
 
-	public void stackDo(int stPos2) {
-		stackDo(stPos2, stockIx);
+	public void stackDo(int ix) {
+		stackDo(ix, stockIx);
 	}
 
 	/** 履歴のカーソル位置 */

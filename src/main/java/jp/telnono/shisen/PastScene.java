@@ -255,14 +255,14 @@ public class PastScene extends SceneCommon implements AdapterView.OnItemClickLis
 	public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
 		// The row type decides the action: 0 starts practice on that problem, 4 (the header)
 		// returns to the first screen.
-		ListRow v = (ListRow)parent.getAdapter().getItem(position);
+		ListRow row = (ListRow)parent.getAdapter().getItem(position);
 
-		switch(v.type) {
+		switch(row.type) {
 		case 0:
 			// The practice flag and problem number are saved before the new scene is built so it
 			// can read them at start.
 			SPGame.getInstance(getBaseActivity()).setPractice(true);
-			SPGame.getInstance(getBaseActivity()).setNoPrac(((RowMon)v).no);
+			SPGame.getInstance(getBaseActivity()).setNoPrac(((RowMon)row).no);
 			SPGame.getInstance(getBaseActivity()).save();
 			startNew();
 			break;

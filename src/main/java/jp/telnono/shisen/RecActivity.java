@@ -171,9 +171,9 @@ public class RecActivity extends MultiSceneActivity {
 				// frees itself and closes the activity, and otherwise the activity steps back one
 				// scene.
 				if (getSceneArray().size() > 0) {
-					KeyListenScene scene = (KeyListenScene)getSceneArray().get(getSceneArray().size()-1); 
-					boolean b = scene.dispatchKeyEvent(pEvent);
-					if (!b) {
+					KeyListenScene scene = getSceneArray().get(getSceneArray().size()-1); 
+					boolean handled = scene.dispatchKeyEvent(pEvent);
+					if (!handled) {
 						if (getSceneArray().size() == 1) {
 						    Util.log("RecActivity#dispatchKeyEvent finish");
 						    if (scene instanceof SceneCommon) {

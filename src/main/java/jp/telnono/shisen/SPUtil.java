@@ -72,8 +72,8 @@ public class SPUtil {
 	public String getId() {
 		return settings.getString("id", null);
 	}
-	public void setId(String l) {
-		editor.putString("id", l);
+	public void setId(String id) {
+		editor.putString("id", id);
 	}
 
 	public String getViewId() {
@@ -92,8 +92,8 @@ public class SPUtil {
 		// Falls back to the id, which may be null.
 		return settings.getString("name", getId());
 	}
-	public void setName(String l) {
-		editor.putString("name", l);
+	public void setName(String name) {
+		editor.putString("name", name);
 	}
 
 	public long getHktgDt() {

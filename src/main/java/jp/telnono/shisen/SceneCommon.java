@@ -655,12 +655,12 @@ public abstract class SceneCommon extends KeyListenScene {
 	}
 	
 	private void setteiYohaku() {
-		int ixYoyaku = SPUtil.getInstance(getBaseActivity()).getSetteiYohaku();
+		int ixYohaku = SPUtil.getInstance(getBaseActivity()).getSetteiYohaku();
 		String[] strYohaku = getBaseActivity().getResources().getStringArray(R.array.strYohaku);
-		String strNow = getString(R.string.sc_settei_yohaku0, strYohaku[ixYoyaku]);
+		String strNow = getString(R.string.sc_settei_yohaku0, strYohaku[ixYohaku]);
 		
 		boolean[] disabled = new boolean[] { false, false, false, false };
-		disabled[ixYoyaku] = true;
+		disabled[ixYohaku] = true;
 		popup("settei_yohaku",
 				getString(R.string.sc_settei_yohaku1, strNow),
 				getBaseActivity().getResources().getStringArray(R.array.strYohaku),
@@ -687,12 +687,12 @@ public abstract class SceneCommon extends KeyListenScene {
 	}
 	
 	private void setteiBlink() {
-		boolean isRen = SPUtil.getInstance(getBaseActivity()).isBlink();
+		boolean isBlink = SPUtil.getInstance(getBaseActivity()).isBlink();
 		popup("setteiBlink",
 				getString(R.string.same_tile_menu,
-						getString(isRen ? R.string.menu_on : R.string.menu_off)),
+						getString(isBlink ? R.string.menu_on : R.string.menu_off)),
 				new String[] {
-					getString(isRen ? R.string.btn_off : R.string.btn_on),
+					getString(isBlink ? R.string.btn_off : R.string.btn_on),
 					getString(R.string.ms_hint_reward_no),
 				}, true);
 	}

@@ -48,9 +48,9 @@ public class Util {
 	public static void shuffle(int[] lst, int nLen) {
 		for (int i = 0; i < nLen; i++) {
 			int j = (int) (Math.random() * nLen);
-			int lst_i = lst[j];
+			int lst_j = lst[j];
 			lst[j] = lst[i];
-			lst[i] = lst_i;
+			lst[i] = lst_j;
 		}
 	}
 
@@ -67,9 +67,9 @@ public class Util {
 		for (int i = 0; i < nLen; i++) {
 			// nextDouble is below 1.0, so j stays below nLen.
 			int j = (int) (rand.nextDouble() * nLen);
-			int lst_i = lst[j];
+			int lst_j = lst[j];
 			lst[j] = lst[i];
-			lst[i] = lst_i;
+			lst[i] = lst_j;
 		}
 	}
 
@@ -128,15 +128,15 @@ public class Util {
 	public static final int MAX_INT = 0x7FFFFFFF;
 	public static final long MAX_LONG = 0x7fffffffffffffffL;
 
-	public static String getStrDate(long llNow) {
+	public static String getStrDate(long llDate) {
 		// Zero marks "no date" and prints a dash placeholder instead of the 1970 epoch.
-		if (llNow == 0) {
+		if (llDate == 0) {
 			return "-----";
 		}
 
 		// Uses the device time zone and default locale.
 		SimpleDateFormat dtf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-		return dtf.format(new Date(llNow));
+		return dtf.format(new Date(llDate));
 	}
 
 	public static boolean isAppInstalled(Context con, String pkgName) {
