@@ -105,14 +105,14 @@ public class TutorialTest {
 			tapTile(g, a[i]);
 		}
 		assertEquals(8, m.getZan());
-		assertTrue(g.byTag(g.scene(), TAG_HINT) instanceof ButtonSprite);
-		g.tap(g.byTag(g.scene(), TAG_HINT));
-		assertFalse(g.scene().hasChildScene());
 
 		g.tap(g.byTag(g.scene(), TAG_UNDO));
 		g.tap(g.byTag(g.scene(), TAG_UNDO));
 		assertFalse(g.scene().hasChildScene());
 		assertEquals(12, m.getZan());
+		assertTrue(g.byTag(g.scene(), TAG_HINT) instanceof ButtonSprite);
+		g.tap(g.byTag(g.scene(), TAG_HINT));
+		assertFalse(g.scene().hasChildScene());
 
 		for (int ix : a) {
 			tapTile(g, ix);
