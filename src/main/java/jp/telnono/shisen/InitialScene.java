@@ -386,13 +386,8 @@ ButtonSprite.OnClickListener
 	 */
 	private void stopGamen()
 	{
-		// ボタンを削除
-		unregisterTouchArea(getChildByTag(INITIAL_OPEN_START));
-		unregisterTouchArea(getChildByTag(INITIAL_PRAC_START));
-		unregisterTouchArea(getChildByTag(INITIAL_REKI));
-		unregisterTouchArea(getChildByTag(DEV_CLR)); // コマ開発用
-		unregisterTouchArea(getChildByTag(TAG_DEV)); // コマ開発用
-		clearTouchAreas(); // 変更ボタン、メニュー、お知らせも
+		// ボタンを削除（変更ボタン、メニュー、お知らせも）
+		clearTouchAreas();
 		detachChildren();
 	}
 	
